@@ -1,0 +1,111 @@
+package de.lorvenix.gba.component;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import de.tellavio.api.ApplicationComponent;
+import de.lorvenix.R;
+import de.lorvenix.de.tellavio.api.chat.Tellavio;
+import de.lorvenix.gba.GbaFragment;
+import de.lorvenix.gba.WebViewCofigurer;
+
+import java.util.Collections;
+import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Shows a web component whose URL is fetched from the server; the WebView is configured first and
+ * the URL is loaded only once the component arrives over the event bus.
+ */
+public class ApplicationFrameFragment extends GbaFragment implements WebViewContainer {
+
+	private ApplicationComponent resourceManagementComponent;
+	private WebView webView;
+
+	@Nullable
+	@Override
+	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.resourcemanangement_layout, container, false);
+		return v;
+	}
+
+	@Override
+	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		webView = (WebView) view.findViewById(R.id.webview);
+		ConnectivityManager cManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo nInfo = cManager.getActiveNetworkInfo();
+		// The WebView must be configured before any URL is loaded, which is why this runs ahead of
+		// the network request.
+		WebViewCofigurer.configureWebView(nInfo, application, getActivity(), this, true, true);
+		Call<ApplicationComponent> acc = Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getDeviceId_2());
+		acc.enqueue(new Callback<ApplicationComponent>() {
+			@Override
+			public void onResponse(Call<ApplicationComponent> call, Response<ApplicationComponent> response) {
+				ApplicationComponent ac = response.body();
+				// The response is posted to the event bus rather than used directly so
+				// onEventMainThread handles it on the main thread, where loadUrl must run. A
+				// failed call posts nothing, so the WebView stays empty.
+				application.getEventBus().post(ac);
+			}
+			
+			@Override
+			public void onFailure(Call<ApplicationComponent> call, Throwable t) {
+			
+			}
+		});
+	}
+
+	/**
+	 * Expects a non-null component; ac.getUrl() throws if the request returned no body.
+	 */
+	public void onEventMainThread(ApplicationComponent ac) {
+		this.resourceManagementComponent = ac;
+		webView.loadUrl(ac.getUrl());
+	}
+
+	@Override
+	public boolean handleBackPressed() {
+		return false;
+	}
+
+	@Override
+	public WebView getWebView() {
+		return webView;
+	}
+
+	@Override
+	public List<String> getContextCookies() {
+		// Returns null rather than an empty list when no JWT is present; otherwise one cookie of
+		// the form "jwt=<token>".
+		return application.getJwtToken() == null ? null : Collections.singletonList("jwt=" + application.getJwtToken().getToken());
+	}
+
+	@Override
+	public void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
+	
+	}
+	
+	@Override
+	public void onHideCustomView() {
+	
+	}
+	
+	@Override
+	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+	
+	}
+}
