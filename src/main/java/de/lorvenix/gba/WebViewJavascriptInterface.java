@@ -102,6 +102,8 @@ public class WebViewJavascriptInterface {
 		// even if the picker only opened after a permission prompt.
 		this.lastImageId = imgId;
 		if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			// The picked image is copied into this file, which processCameraResult reads.
+			lastfile = CameraHelper.createImageFile("webview");
 			application.setActivityStarted(true);
 			CropImage.startPickImageActivity(activity);
 			
@@ -114,7 +116,7 @@ public class WebViewJavascriptInterface {
 	public void openAttachmentPicker() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
-		activity.startActivityForResult(intent, FILE_CHOOSER_RESULT);
+		activity.startActivityForResult(intent, FILE_ATTACHMENT_PICKER_RESULT);
 	}
 	
 	public void processAttachmentPickerResult(Intent data) {

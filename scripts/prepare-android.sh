@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# Puts the AARs' classes on the class path, makes R.java for the app and the libraries with
+# Debian's aapt, and writes the resource apk and test config that Robolectric reads.
+# Usage (from Maven, in the project root): prepare-android.sh <framework-res.apk>
+set -euo pipefail
+framework=$1
+t=target
+rm -rf $t/aar $t/generated-sources/r
+mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
+res=(-S src/main/res)
+pkgs=()
+for aar in $t/aars/*.aar; do
+  d=$t/aar/$(basename "$aar" .aar)
+  unzip -qo "$aar" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x "META-INF/*.version" "META-INF/MANIFEST.MF" -d $t/classes > /dev/null
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    # aapt1 does not take these aapt2 forms
+    find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
+      -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+      -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' {} +
+    find "$d/res" -name '*.xml' ! -path '*/values*' -exec sed -i 's#"@id/#"@+id/#g' {} +
+    res+=(-S "$d/res")
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  fi
+done
+for aar in $t/test-aars/*.aar; do
+  [ -f "$t/aars/$(basename "$aar")" ] && continue
+  d=$t/aar/test-$(basename "$aar" .aar)
+  unzip -qo "$aar" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x "META-INF/*" -d $t/test-classes > /dev/null
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml "${res[@]}" \
+  -A src/main/assets -I "$framework" -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
+cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=de.lorvenix
+PROPS

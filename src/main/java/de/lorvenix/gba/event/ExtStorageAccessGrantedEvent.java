@@ -1,0 +1,7 @@
+package de.lorvenix.gba.event;
+
+/**
+ * Storage access was granted.
+ */
+public class ExtStorageAccessGrantedEvent {
+}
