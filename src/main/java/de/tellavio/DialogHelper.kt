@@ -88,7 +88,7 @@ fun showPinDialog(ctx: Context, title: String, iconRes: Int? = null, message: St
         iconRes?.let { icon(res = it) }
         cornerRadius(16f)
         title(text = title)
-        message(text = message)
+        message?.let { message(text = it) }
         // 0x00000081 combines the Android text input class (0x01) with the password variation
         // (0x80), so the typed PIN is masked.
         input(inputType = 0x00000081) { dialog, input -> inputCallback.input(input.toString()) }

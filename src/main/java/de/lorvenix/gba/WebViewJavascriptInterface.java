@@ -72,6 +72,7 @@ public class WebViewJavascriptInterface {
 
 	@JavascriptInterface
 	public void takePicture(String id) {
+		this.lastImageId = id;
 		// Both camera and storage permission must already be granted; otherwise permission is
 		// requested with code 9765 and nothing is started, so the page must call again after the
 		// grant.

@@ -46,6 +46,7 @@ import de.tellavio.component.member.UserProfileFragment;
 import io.paperdb.Paper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -72,10 +73,20 @@ public class MainActivity4 extends GbaMainActivity implements LocationListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // the component is opened again once the specification has loaded; restored component
+            // fragments would find no container and stay as hidden duplicates on the event bus
+            savedInstanceState.remove("android:fragments");
+        }
         super.onCreate(savedInstanceState);
         application = (GbaApplication) getApplication();
         createContentView();
         application.getEventBus().register(this);
+        // a beacon whose notification was opened counts as activated and is not announced again
+        String beaconId = getIntent().getStringExtra("beaconId");
+        if (beaconId != null) {
+            Paper.book("beacons").write(beaconId, new Date());
+        }
         application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class));
         Tellavio.getTellavioAPI().loadProjectSpecification(application.getAppId()).enqueue(new Callback<ProjectSpecification>() {
             @Override
