@@ -12,7 +12,7 @@ pkgs=()
 for aar in $t/aars/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x "META-INF/*.version" "META-INF/MANIFEST.MF" -d $t/classes > /dev/null
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt1 does not take these aapt2 forms
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
@@ -27,7 +27,7 @@ for aar in $t/test-aars/*.aar; do
   [ -f "$t/aars/$(basename "$aar")" ] && continue
   d=$t/aar/test-$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x "META-INF/*" -d $t/test-classes > /dev/null
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-classes
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xml "${res[@]}" \
