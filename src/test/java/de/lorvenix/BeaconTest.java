@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.pm.PackageManager;
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.ibeacon.BeaconMonitoringService;
 import io.paperdb.Paper;
@@ -23,9 +24,13 @@ public class BeaconTest {
 
     @Before
     public void start() {
+        GbaApplication app = (GbaApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         AppTestSupport.startMain(null);
-        ((GbaApplication) RuntimeEnvironment.getApplication()).getEventBus().register(this);
-        service = Robolectric.buildService(BeaconMonitoringService.class).create().get();
+        app.getEventBus().register(this);
+        // the service that the main screen starts once the beacon configuration has loaded
+        AppTestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        service = Robolectric.buildService(BeaconMonitoringService.class, shadowOf(app).getNextStartedService()).create().get();
         Beacon.setDistanceCalculator((tx, rssi) -> -rssi / 1000.0); // rssi = -millimetres
     }
 

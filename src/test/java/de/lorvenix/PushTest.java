@@ -46,6 +46,9 @@ public class PushTest {
 
     @Test
     public void tokenReachesServerAndPushShowsNotificationOpeningComponent() {
+        // Firebase hands tokens and messages to the app's service for its action
+        assertEquals(MyFcmListenerService.class.getName(), app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
         service.onNewToken("tok-1");
         assertEquals("tok-1", Paper.book("config").read("pushToken"));
         AppTestSupport.waitFor(() -> "tok-1".equals(AppTestSupport.portal().pushTokens.get(app.getDeviceId_2())));

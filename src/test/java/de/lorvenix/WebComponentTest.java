@@ -26,11 +26,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +44,9 @@ public class WebComponentTest {
     WebView web;
     WebViewJavascriptInterface app;
 
-    /** Opens web-1 from the menu once the device info is stored, as a user does after the first start. */
+    /** The first start of a new install, which opens web-1 as its first component. */
     void open() {
         main = startMain("web-1");
-        waitFor(() -> Paper.book().read("deviceInfo", null) != null);
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        ((RoboMenuItem) menu.getItem(0)).click();
         web = main.findViewById(R.id.webview);
         waitFor(() -> url() != null);
         app = (WebViewJavascriptInterface) shadowOf(web).getJavascriptInterface("App");
@@ -81,7 +78,16 @@ public class WebComponentTest {
     }
 
     @Test
-    public void webComponentShowsUrlWithCookiesAndHandsMailtoToSystem() {
+    public void firstStartShowsUrlWithCookiesEmbedsJqueryAndHandsMailtoToSystem() throws Exception {
+        // the device info answers late, as on a slow network
+        String device = ((GbaApplication) RuntimeEnvironment.getApplication()).getDeviceId_2();
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> portal().devices.compute(device, (k, v) -> {
+            held.countDown();
+            LockSupport.parkNanos(2_000_000_000L);
+            return v;
+        })).start();
+        held.await();
         open();
         GbaApplication ga = (GbaApplication) main.getApplication();
         assertEquals(ga.getServerUrl() + "pages/aktuelles", url());
@@ -91,7 +97,12 @@ public class WebComponentTest {
                 "connectToken=" + info.getConnectToken(), "jwt=" + info.getJwt().getToken()}) {
             assertTrue(c, c.contains(s));
         }
+        c = CookieManager.getInstance().getCookie(ga.getTrustedServer());
+        assertTrue(c, c.contains("webToken=" + info.getWebToken().getTokenValue()));
         WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse jquery = client.shouldInterceptRequest(web, "https://code.jquery.com/jquery-3.4.1.min.js");
+        assertEquals("application/javascript", jquery.getMimeType());
+        assertArrayEquals(Files.readAllBytes(new File("target/assets/jquery-3.4.1.min.js").toPath()), jquery.getData().readAllBytes());
         assertFalse(client.shouldOverrideUrlLoading(web, "https://lorvenix.de/"));
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@lorvenix.de"));
         Intent mail = shadowOf(main).getNextStartedActivity();

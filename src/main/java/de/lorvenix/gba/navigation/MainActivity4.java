@@ -68,6 +68,7 @@ public class MainActivity4 extends GbaMainActivity implements LocationListener {
 
     private GbaApplication application;
     private ProjectSpecification specification;
+    private boolean specificationRequested;
     private final List<Fragment> shownFragments = new ArrayList<>();
     private GbaFragment currentFragment;
 
@@ -88,20 +89,6 @@ public class MainActivity4 extends GbaMainActivity implements LocationListener {
             Paper.book("beacons").write(beaconId, new Date());
         }
         application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class));
-        Tellavio.getTellavioAPI().loadProjectSpecification(application.getAppId()).enqueue(new Callback<ProjectSpecification>() {
-            @Override
-            public void onResponse(Call<ProjectSpecification> call, Response<ProjectSpecification> response) {
-                if (response.isSuccessful()) {
-                    Paper.book("global").write(ProjectSpecification.class.getSimpleName(), response.body());
-                    showSpecification(response.body());
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ProjectSpecification> call, Throwable t) {
-                Log.e("MainActivity4", "project specification", t);
-            }
-        });
         Tellavio.getTellavioAPI().loadBeacons(application.getAppId()).enqueue(new Callback<Beacons>() {
             @Override
             public void onResponse(Call<Beacons> call, Response<Beacons> response) {
@@ -114,6 +101,28 @@ public class MainActivity4 extends GbaMainActivity implements LocationListener {
             @Override
             public void onFailure(Call<Beacons> call, Throwable t) {
                 Log.e("MainActivity4", "beacons", t);
+            }
+        });
+    }
+
+    /** The first component's page needs the device's tokens, so the specification loads once they are stored. */
+    public void onEventMainThread(DeviceInfo deviceInfo) {
+        if (specificationRequested) {
+            return;
+        }
+        specificationRequested = true;
+        Tellavio.getTellavioAPI().loadProjectSpecification(application.getAppId()).enqueue(new Callback<ProjectSpecification>() {
+            @Override
+            public void onResponse(Call<ProjectSpecification> call, Response<ProjectSpecification> response) {
+                if (response.isSuccessful()) {
+                    Paper.book("global").write(ProjectSpecification.class.getSimpleName(), response.body());
+                    showSpecification(response.body());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ProjectSpecification> call, Throwable t) {
+                Log.e("MainActivity4", "project specification", t);
             }
         });
     }
