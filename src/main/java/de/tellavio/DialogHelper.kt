@@ -45,6 +45,7 @@ fun showMultiChoiceDialog(ctx: Context, title: String, iconRes: Int? = null, mes
         cornerRadius(16f)
         // Without this, the "Alle" and "Keine" buttons would close the dialog, so users could not
         // check or uncheck everything first and then review the list before confirming.
+        // The positive button therefore closes it itself.
         noAutoDismiss()
         title(text = title)
         message?.let { message(text = it) }
@@ -54,7 +55,7 @@ fun showMultiChoiceDialog(ctx: Context, title: String, iconRes: Int? = null, mes
         }
         neutralButton(text = "Alle") { dialog -> dialog.checkAllItems() }
         negativeButton(text = "Keine") { dialog -> dialog.uncheckAllItems() }
-        positiveButton(text = buttonText)
+        positiveButton(text = buttonText) { dialog -> dialog.dismiss() }
     }
 }
 
@@ -75,9 +76,8 @@ fun showCustomViewDialog(ctx: Context, title: String, iconRes: Int? = null, mess
         cornerRadius(16f)
         title(text = title)
         message?.let { message(text = it) }
-        // A null view is passed straight to customView, unlike the icon and message, which are
-        // skipped when null.
-        customView(view = view)
+        // Like the icon and message, a null view is skipped.
+        view?.let { customView(view = it) }
         positiveButton(text = positiveText) { dialog -> positiveCallback.click(dialog) }
         negativeButton(text = negativeText) { dialog -> negativeCallback.click(dialog) }
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
 import de.lorvenix.gba.component.SplashScreen;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.stub.PortalStub;
@@ -14,6 +16,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * Starts the app as a user does, against the portal stand-in on the port of the app's server URL.
@@ -42,6 +46,18 @@ public class AppTestSupport {
         MainActivity4 main = Robolectric.buildActivity(MainActivity4.class, next).setup().get();
         waitFor(() -> main.getTitle().toString().equals("Lorvenix Demo"));
         return main;
+    }
+
+    /** The stand-in's components of a type ("application", "upload"); a test that changes them puts them back. */
+    public static JsonObject components(String type) {
+        return portal().data.getAsJsonObject("components").getAsJsonObject(type);
+    }
+
+    /** Chooses the main screen's menu entry (0 Aktuelles, 1 Mein Profil, …). */
+    public static void openMenu(MainActivity4 main, int index) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.getItem(index)).click();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -87,9 +87,7 @@ public class ProfileHelpTest {
         TextView msg = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
         assertEquals(main.getString(R.string.userprofile_qr_code_activation_success), msg.getText().toString());
         // reopened, the profile lists this device: no Scan item
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        ((org.robolectric.fakes.RoboMenuItem) menu.getItem(1)).click();
+        openMenu(main, 1);
         UserProfileFragment again = frag(main, UserProfileFragment.class);
         assertNotSame(f, again);
         waitFor(() -> shadowOf(again.getWebView()).getLastLoadedUrl() != null);

@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.list.DialogListExtKt;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import de.lorvenix.gba.component.map.MapLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.utils.CameraHelper;
@@ -191,16 +193,73 @@ public class UploadTest {
         type(m, R.id.uploadImageComment, "Bilder");
         click(m, R.id.uploadImageButton);
         assertTrue(dialogShows("Kundenservice"));
-        RecyclerView list = DialogListExtKt.getRecyclerView((MaterialDialog) ShadowDialog.getLatestDialog());
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        choose(1);
         waitFor(() -> portal().uploads.size() == 2);
         for (Map<String, String> u : portal().uploads) {
             assertEquals("multi-1|1|Fest", u.get("componentId") + "|" + u.get("recipientIndex") + "|" + u.get("title"));
             assertTrue(Integer.parseInt(u.get("file.size")) > 1000);
         }
         assertEquals("Danke! Ihre Fotos werden übertragen.", ShadowToast.getTextOfLatestToast());
+
+        JsonElement multi = components("upload").remove("multi-1"); // the server refuses the images
+        try {
+            type(m, R.id.uploadImageTitle, "Neu");
+            type(m, R.id.uploadImageComment, "Mehr");
+            click(m, R.id.uploadImageButton);
+            choose(0);
+            waitFor(() -> "HTTP 400 Bad Request".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            components("upload").add("multi-1", multi);
+        }
+    }
+
+    static void choose(int index) {
+        RecyclerView list = DialogListExtKt.getRecyclerView((MaterialDialog) ShadowDialog.getLatestDialog());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(index).itemView.performClick();
+    }
+
+    @Test
+    public void singleUploadSurvivesBadColourServerErrorAndLeavingDuringUpload() throws Exception {
+        JsonObject c = components("upload").getAsJsonObject("upload-1"), saved = c.deepCopy();
+        c.addProperty("backgroundColor", "blau");
+        c.remove("confirmtext");
+        try {
+            MainActivity4 m = start("upload-1");
+            waitFor(() -> !text(m, R.id.uploadImageContact).isEmpty());
+            File image = jpeg(CameraHelper.createImageFile("upload-1"), 100, 80);
+            type(m, R.id.uploadImageTitle, "T");
+            type(m, R.id.uploadImageComment, "K");
+            components("upload").remove("upload-1"); // the server refuses the upload
+            click(m, R.id.uploadImageButton);
+            waitFor(() -> "HTTP 400 Bad Request".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(image.exists() && m.findViewById(R.id.uploadImageButton).isEnabled());
+            assertEquals("T", text(m, R.id.uploadImageTitle));
+            components("upload").add("upload-1", c);
+            m.findViewById(R.id.uploadImageButton).performClick();
+            openMenu(m, 0); // the user leaves while the upload runs
+            waitFor(() -> !image.exists());
+            assertEquals(1, portal().uploads.size());
+        } finally {
+            components("upload").add("upload-1", saved);
+        }
+    }
+
+    @Test
+    public void uploadScreensReportComponentLoadErrors() throws Exception {
+        JsonElement upload = components("upload").remove("upload-1"), multi = components("upload").remove("multi-1");
+        try {
+            MainActivity4 m = start("upload-1");
+            waitFor(() -> "HTTP 404 Not Found".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(m.findViewById(R.id.uploadImageButton).isEnabled());
+            openMenu(m, 3);
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+            assertFalse(m.findViewById(R.id.resource_upload_camera_button).isEnabled() || m.findViewById(R.id.resource_upload_gallery_button).isEnabled());
+        } finally {
+            components("upload").add("upload-1", upload);
+            components("upload").add("multi-1", multi);
+        }
     }
 
     @Test

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.*;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.internal.list.DialogAdapter;
+import com.google.gson.JsonElement;
 import com.google.zxing.integration.android.IntentIntegrator;
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.WebViewJavascriptInterface;
@@ -99,6 +102,7 @@ public class WebComponentTest {
         }
         c = CookieManager.getInstance().getCookie(ga.getTrustedServer());
         assertTrue(c, c.contains("webToken=" + info.getWebToken().getTokenValue()));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(web).getWebViewClient();
         WebResourceResponse jquery = client.shouldInterceptRequest(web, "https://code.jquery.com/jquery-3.4.1.min.js");
         assertEquals("application/javascript", jquery.getMimeType());
@@ -111,14 +115,26 @@ public class WebComponentTest {
     }
 
     @Test
-    public void loadErrorShowsErrorPageButCleartextOnlyAToast() {
+    public void offlineUsesCacheLoadErrorShowsErrorPageButCleartextOnlyAToastComponentErrorNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         open();
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, web.getSettings().getCacheMode());
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onReceivedError(web, -1, "net::ERR_CLEARTEXT_NOT_PERMITTED", "http://x/");
         assertEquals("HTTP Verbindungen sind in dieser Android Version nicht mehr zulässig!", ShadowToast.getTextOfLatestToast());
         assertTrue(url().endsWith("pages/aktuelles"));
         client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://x/");
         assertEquals("file:///android_asset/Verbindungsprobleme.html", url());
+
+        JsonElement web1 = components("application").remove("web-1"); // the server answers 404
+        try {
+            openMenu(main, 0);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
+        } finally {
+            components("application").add("web-1", web1);
+        }
     }
 
     @Test
@@ -167,7 +183,7 @@ public class WebComponentTest {
     }
 
     @Test
-    public void multiChoiceAllNoneStaysOpenAndPinReachesCallback() {
+    public void multiChoiceAllNoneStaysOpenOkClosesCustomViewOptionalAndPinReachesCallback() {
         main = startMain(null);
         int[][] got = new int[1][];
         DialogHelperKt.showMultiChoiceDialog(main, "Empfänger", null, null, Arrays.asList("A", "B", "C"),
@@ -180,6 +196,9 @@ public class WebComponentTest {
         assertTrue(d.isShowing() && list.isItemChecked(0) && list.isItemChecked(2));
         getActionButton(d, WhichButton.POSITIVE).performClick();
         assertArrayEquals(new int[] {0, 1, 2}, got[0]);
+        assertFalse(d.isShowing());
+        DialogHelperKt.showCustomViewDialog(main, "Info", null, "Text", null, "OK", "Nein", x -> {}, x -> {});
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         String[] pin = new String[1];
         DialogHelperKt.showPinDialog(main, "PIN", null, null, t -> pin[0] = t);

@@ -62,7 +62,8 @@ public class PortalStub {
     /** Temporary technical users: username -> {password, appId}. */
     private final Map<String, String[]> tempUsers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final JsonObject data;
+    /** The data file's content; tests may change it (and put it back). */
+    public final JsonObject data;
     private final int port;
     private HttpServer server;
     private ExecutorService executor;
@@ -299,13 +300,15 @@ public class PortalStub {
     private JsonObject graphql(String auth, JsonObject req) {
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
         JsonObject user = data.getAsJsonObject("adminTokens").getAsJsonObject(token);
+        JsonObject res = new JsonObject(), d = new JsonObject();
         if (user == null) {
-            throw new Fail(401, "Unbekanntes Token");
+            res.add("data", JsonNull.INSTANCE);
+            res.add("errors", errors("Unbekanntes Token"));
+            return res;
         }
         JsonObject vars = req.has("variables") && req.get("variables").isJsonObject() ? req.getAsJsonObject("variables") : new JsonObject();
         String op = req.has("operationName") && !req.get("operationName").isJsonNull() ? req.get("operationName").getAsString() : "";
         String currentAppId = user.get("currentAppId").getAsString();
-        JsonObject res = new JsonObject(), d = new JsonObject();
         res.add("data", d);
         if (op.equals("Whoami")) {
             d.add("user_whoami", typed("User", "username", user.get("username").getAsString(), "currentAppId", currentAppId));
@@ -327,9 +330,7 @@ public class PortalStub {
             }
             d.addProperty("device_assign_admin_device", error == null);
             if (error != null) {
-                JsonArray errors = new JsonArray();
-                errors.add(JsonParser.parseString(message(error)));
-                res.add("errors", errors);
+                res.add("errors", errors(error));
             }
         } else if (op.equals("CreateTemporaryUser")) {
             String name = "temp-" + Integer.toHexString(random.nextInt(0x1000000));
@@ -373,6 +374,12 @@ public class PortalStub {
         JsonArray a = new JsonArray();
         values.forEach(a::add);
         return a;
+    }
+
+    private static JsonArray errors(String text) {
+        JsonArray errors = new JsonArray();
+        errors.add(JsonParser.parseString(message(text)));
+        return errors;
     }
 
     private static String message(String text) {

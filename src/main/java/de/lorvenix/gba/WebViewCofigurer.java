@@ -142,7 +142,7 @@ public class WebViewCofigurer {
         webView.getSettings().setDatabaseEnabled(true);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setWebChromeClient(new WebChromeClient() {
@@ -248,7 +248,7 @@ public class WebViewCofigurer {
         webView.removeJavascriptInterface("App");
         webView.addJavascriptInterface(WebViewJavascriptInterface.getInstance(appContext, activity, webView), "App");
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         } else {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);

@@ -122,7 +122,7 @@ public class WebViewJavascriptInterface {
 	
 	public void processAttachmentPickerResult(Intent data) {
 		try {
-			application.getContentResolver().openInputStream(data.getData());
+			application.getContentResolver().openInputStream(data.getData()).close();
 			
 		} catch(Throwable ex) {
 			Log.e("Fehler", ex.getMessage());

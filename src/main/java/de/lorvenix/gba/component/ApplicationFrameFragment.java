@@ -58,8 +58,10 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 				ApplicationComponent ac = response.body();
 				// The response is posted to the event bus rather than used directly so
 				// onEventMainThread handles it on the main thread, where loadUrl must run. A
-				// failed call posts nothing, so the WebView stays empty.
-				application.getEventBus().post(ac);
+				// failed call or an error status posts nothing, so the WebView stays empty.
+				if (response.isSuccessful()) {
+					application.getEventBus().post(ac);
+				}
 			}
 			
 			@Override
@@ -70,7 +72,7 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 	}
 
 	/**
-	 * Expects a non-null component; ac.getUrl() throws if the request returned no body.
+	 * Gets only a component that the server answered with success.
 	 */
 	public void onEventMainThread(ApplicationComponent ac) {
 		this.resourceManagementComponent = ac;

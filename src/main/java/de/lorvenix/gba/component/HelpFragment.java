@@ -68,8 +68,11 @@ public class HelpFragment extends GbaFragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // deviceInfo is null until the DeviceInfo event has arrived, so a tap before then
-                // throws.
+                // deviceInfo is null until the DeviceInfo event has arrived; a tap before then
+                // does nothing.
+                if (deviceInfo == null) {
+                    return;
+                }
                 throwEmailIntent(getString(R.string.helpfragment_app_problem_message) + " * App: " + application.getAppName() + " * PIN: " + deviceInfo.getPin() + " * " + deviceInfo.getDeviceId() + " *");
             }
         });
@@ -213,6 +216,10 @@ public class HelpFragment extends GbaFragment {
         TellavioGraphQLAPI.INSTANCE.executeQuery(this.lastLoginActivationToken, new WhoamiQuery(), new ApolloCall.Callback<WhoamiQuery.Data>() {
             @Override
             public void onResponse(com.apollographql.apollo.api.Response<WhoamiQuery.Data> response) {
+                if (response.getData() == null) {
+                    onFailure(new ApolloException(String.valueOf(response.getErrors())));
+                    return;
+                }
                 handleWhoAmIResult(response.getData().user_whoami());
             }
 
@@ -234,6 +241,10 @@ public class HelpFragment extends GbaFragment {
         TellavioGraphQLAPI.INSTANCE.executeQuery(this.lastLoginActivationToken, query, new ApolloCall.Callback<CurrentProjectSpecificationQuery.Data>() {
             @Override
             public void onResponse(com.apollographql.apollo.api.Response<CurrentProjectSpecificationQuery.Data> response) {
+                if (response.getData() == null) {
+                    onFailure(new ApolloException(String.valueOf(response.getErrors())));
+                    return;
+                }
                 handleActivation(user_whoami, response.getData().projectSpec_projectSpecification());
             }
 
@@ -246,8 +257,8 @@ public class HelpFragment extends GbaFragment {
 
     private void handleActivation(WhoamiQuery.User_whoami whoamiData, CurrentProjectSpecificationQuery.ProjectSpec_projectSpecification pspec) {
         // Same app: this device is registered as admin device with its id and secret. loginSuccess
-        // only runs when the mutation reports no errors; errors in the response trigger no
-        // message.
+        // only runs when the mutation reports no errors; errors in the response are a failed
+        // login.
         if(application.getAppId().equals(whoamiData.currentAppId())) {
             AssignAdminDeviceMutation mutation = AssignAdminDeviceMutation.builder().appId(whoamiData.currentAppId()).deviceId(application.getDeviceId_2()).deviceSecret(application.getSecret()).build();
             TellavioGraphQLAPI.INSTANCE.executeMutation(this.lastLoginActivationToken, mutation, new ApolloCall.Callback<AssignAdminDeviceMutation.Data>() {
@@ -255,6 +266,8 @@ public class HelpFragment extends GbaFragment {
                 public void onResponse(com.apollographql.apollo.api.Response<AssignAdminDeviceMutation.Data> response) {
                     if(!response.hasErrors()) {
                         loginSuccess();
+                    } else {
+                        loginError();
                     }
                 }
 
@@ -276,6 +289,10 @@ public class HelpFragment extends GbaFragment {
                     @Override
                     public void onResponse(com.apollographql.apollo.api.Response<CreateTemporaryUserMutation.Data> response) {
                         CreateTemporaryUserMutation.Data data = response.getData();
+                        if (data == null) {
+                            onFailure(new ApolloException(String.valueOf(response.getErrors())));
+                            return;
+                        }
                         CreateTemporaryUserMutation.Security_create_temporary_technical_user tempUser = data.security_create_temporary_technical_user();
                         application.setPortalUserName(tempUser.username());
                         application.setPortalPassword(tempUser.password());

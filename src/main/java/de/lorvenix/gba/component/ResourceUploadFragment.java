@@ -60,6 +60,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -119,9 +120,8 @@ public class ResourceUploadFragment extends GbaFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        // The progress indicator is switched off when the component arrives, after an upload
-        // finishes, or after an upload fails. If loading the component fails, nothing here
-        // switches it off.
+        // The progress indicator is switched off when the component arrives or fails to load,
+        // after an upload finishes, or after an upload fails.
         application.showGlobalProgress(true);
 
         backgroundImage = getView().findViewById(R.id.upload_background);
@@ -281,9 +281,13 @@ public class ResourceUploadFragment extends GbaFragment {
         uploadCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Any HTTP response, including an error status, counts as done. The form is
-                // cleared and the image file is deleted.
-                shwowUploadConfirmMessage();
+                // Only a success status counts as done: the form is cleared and the image file is
+                // deleted. An error status is reported like a failed call.
+                if (response.isSuccessful()) {
+                    shwowUploadConfirmMessage();
+                } else {
+                    onFailure(call, new HttpException(response));
+                }
             }
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -399,14 +403,21 @@ public class ResourceUploadFragment extends GbaFragment {
 
             @Override
             public void onResponse(Call<ResourceUploadComponent> call, Response<ResourceUploadComponent> response) {
-                // The body is posted even when the HTTP call fails. A null body would reach the
-                // ResourceUploadComponent handler, which reads result without a null check.
-                application.getEventBus().post(response.body());
+                // Only a success status has a body for the ResourceUploadComponent handler; an
+                // error status is reported like a failed call.
+                if (response.isSuccessful()) {
+                    application.getEventBus().post(response.body());
+                } else {
+                    onFailure(call, new HttpException(response));
+                }
             }
 
             @Override
             public void onFailure(Call<ResourceUploadComponent> call, Throwable t) {
-
+                // Without the component there is nothing to upload to.
+                application.showGlobalProgress(false);
+                application.showToast(getActivity(), t.getMessage(), Gravity.CENTER);
+                uploadButton.setEnabled(false);
             }
         });
     }
@@ -469,9 +480,11 @@ public class ResourceUploadFragment extends GbaFragment {
         application.showGlobalProgress(false);
 
         if (StringUtils.isNotBlank(result.getBackgroundColor())) {
-            // This parse has no try block, so a color string that cannot be parsed will throw
-            // here.
-            getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(result.getBackgroundColor()));
+            // A color string that cannot be parsed leaves the background as it is.
+            try {
+                getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(result.getBackgroundColor()));
+            } catch (Throwable e) {
+            }
         }
         if (StringUtils.isNotBlank(result.getButtonTextColor())) {
             try {
@@ -614,8 +627,9 @@ public class ResourceUploadFragment extends GbaFragment {
         application.showGlobalProgress(false);
         uploadButton.setEnabled(true);
 
+        // Read from the application, since the screen may have been left while the upload ran.
         if (confirmMessage == null) {
-            confirmMessage = getString(R.string.resourceuploadfragment_confirm);
+            confirmMessage = application.getString(R.string.resourceuploadfragment_confirm);
         }
         application.showToast(getActivity(), confirmMessage, Gravity.CENTER);
 

@@ -64,6 +64,18 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     }
 
     @Override
+    public void onDestroy() {
+        if (regionBootstrap != null) {
+            regionBootstrap.disable();
+        }
+        if (beaconManager != null) {
+            beaconManager.unbind(this);
+        }
+        toneG.release();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }

@@ -72,6 +72,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -150,7 +151,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
     /**
      * The list is never empty while the view exists. When no image is chosen it holds a single
      * ImageItem with a null file, which acts as the placeholder page. appendImageToSlider and
-     * deleteCurrentImage rely on this.
+     * deleteCurrentImage rely on this. The list outlives a recreated view, with its images.
      */
     List<ImageItem> imageList = new ArrayList<>();
 
@@ -164,9 +165,10 @@ public class MultiImageUploaderFragment extends GbaFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        // This seeds the placeholder page. It runs on every view creation, so recreating the view
-        // while imageList is still filled adds another null item next to the real images.
-        imageList.add(new ImageItem(null));
+        // This seeds the placeholder page, once; a recreated view keeps the chosen images.
+        if (imageList.isEmpty()) {
+            imageList.add(new ImageItem(null));
+        }
         return inflater.inflate(R.layout.multi_photo_uploader, container, false);
     }
 
@@ -300,8 +302,8 @@ public class MultiImageUploaderFragment extends GbaFragment {
         progressBar = view.findViewById(R.id.uploadProgress);
 
         // The component loads asynchronously. The result is posted to the event bus and applied in
-        // onEventMainThread(ResourceUploadComponent). A failed load is dropped without feedback,
-        // so uploadComponent stays null.
+        // onEventMainThread(ResourceUploadComponent). A failed load is reported and turns off the
+        // camera and gallery buttons, as no image can be handled without uploadComponent.
         Call<ResourceUploadComponent> call =
                 Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef);
 
@@ -310,13 +312,20 @@ public class MultiImageUploaderFragment extends GbaFragment {
             public void onResponse(final Call<ResourceUploadComponent> call,
                                    final Response<ResourceUploadComponent> response) {
 
-                // body() is null for a non-2xx response, and that null is then posted to the bus
-                // as the event.
-                application.getEventBus().post(response.body());
+                // body() is null for a non-2xx response, which is reported like a failed call.
+                if (response.isSuccessful()) {
+                    application.getEventBus().post(response.body());
+                } else {
+                    onFailure(call, new HttpException(response));
+                }
             }
 
             @Override
             public void onFailure(final Call<ResourceUploadComponent> call, final Throwable t) {
+
+                application.showToast(getActivity(), t.getMessage(), Gravity.CENTER);
+                cameraButton.setEnabled(false);
+                imageSelectGalleryButton.setEnabled(false);
             }
         });
 
@@ -477,11 +486,15 @@ public class MultiImageUploaderFragment extends GbaFragment {
                                                   longitudeBody, formBody, idBody, recipientIndexBody);
 
 
-        // Requests run asynchronously and the success response is ignored. Only failures are
-        // reported, one toast per failing image.
+        // Requests run asynchronously and the success response is ignored. Only failures and error
+        // statuses are reported, one toast per failing image.
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
+
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                }
             }
             @Override
             public void onFailure(final Call<ResponseBody> call, final Throwable t) {
@@ -520,8 +533,12 @@ public class MultiImageUploaderFragment extends GbaFragment {
         }
         application.showGlobalProgress(false);
         if (StringUtils.isNotBlank(resuploadComp.getBackgroundColor())) {
-            getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(resuploadComp
-                                                                                                                   .getBackgroundColor()));
+            // A color string that cannot be parsed leaves the background as it is.
+            try {
+                getActivity().findViewById(R.id.resource_upload_root_view).setBackgroundColor(Color.parseColor(resuploadComp
+                                                                                                                       .getBackgroundColor()));
+            } catch (Throwable ignored) {
+            }
         }
         // apply the button text color to the controls
         if (StringUtils.isNotBlank(resuploadComp.getButtonTextColor())) {
@@ -694,15 +711,15 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
     private void hideProgressbar() {
 
-        // Posted to the UI thread. The upload button stays disabled until
-        // shwowUploadConfirmMessage, which runs before this, enables it again.
+        // Posted to the UI thread. The images stay in the slider, so the upload button stays
+        // enabled, as shwowUploadConfirmMessage, which runs before this, left it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 uploadButton.setVisibility(View.VISIBLE);
                 uploadLabel.setVisibility(View.VISIBLE);
-                uploadButton.setEnabled(false);
+                uploadButton.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
             }
         });

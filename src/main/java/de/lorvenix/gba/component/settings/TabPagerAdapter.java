@@ -58,6 +58,15 @@ public class TabPagerAdapter extends PagerAdapter{
         return item ;
     }
 
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        // The selected page gets its menu and user-visible hint back; the other page loses them.
+        for (int i = 0; i < getCount(); i++) {
+            getItem(i).setMenuVisibility(i == position);
+            getItem(i).setUserVisibleHint(i == position);
+        }
+    }
+
 
     /**
      * Positions outside 0 and 1 yield null; getCount keeps callers within that range.
