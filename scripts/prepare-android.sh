@@ -29,7 +29,7 @@ for aar in $t/test-aars/*.aar; do
   unzip -qo "$aar" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-classes
 done
-# the app's assets with the embedded jQuery files under the names that WebViewCofigurer lists
+# the app's assets with the embedded jQuery files under the names that WebViewConfigurer lists
 rm -rf $t/assets && cp -r src/main/assets $t/assets
 w=$t/webjars/META-INF/resources/webjars
 cp $w/jquery/3.4.1/jquery.min.js $t/assets/jquery-3.4.1.min.js

@@ -18,7 +18,7 @@ import de.tellavio.api.ApplicationComponent;
 import de.lorvenix.R;
 import de.lorvenix.de.tellavio.api.chat.Tellavio;
 import de.lorvenix.gba.GbaFragment;
-import de.lorvenix.gba.WebViewCofigurer;
+import de.lorvenix.gba.WebViewConfigurer;
 
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +50,7 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 		NetworkInfo nInfo = cManager.getActiveNetworkInfo();
 		// The WebView must be configured before any URL is loaded, which is why this runs ahead of
 		// the network request.
-		WebViewCofigurer.configureWebView(nInfo, application, getActivity(), this, true, true);
+		WebViewConfigurer.configureWebView(nInfo, application, getActivity(), this, true, true);
 		Call<ApplicationComponent> acc = Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getDeviceId_2());
 		acc.enqueue(new Callback<ApplicationComponent>() {
 			@Override

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import java.util.List;
 
 /**
- * A screen that shows a WebView set up by WebViewCofigurer.
+ * A screen that shows a WebView set up by WebViewConfigurer.
  */
 public interface WebViewContainer {
 

@@ -24,7 +24,7 @@ import de.tellavio.api.ProfileComponent;
 import de.lorvenix.R;
 import de.lorvenix.de.tellavio.api.chat.Tellavio;
 import de.lorvenix.gba.GbaFragment;
-import de.lorvenix.gba.WebViewCofigurer;
+import de.lorvenix.gba.WebViewConfigurer;
 import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.component.bonusbooklet.CaptureActivityPortrait;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
@@ -107,7 +107,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         webView = view.findViewById(R.id.profile_webview);
-        WebViewCofigurer.configureWebViewWithDefaults(getActivity(), this);
+        WebViewConfigurer.configureWebViewWithDefaults(getActivity(), this);
 
     }
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class WebViewCofigurer {
+public class WebViewConfigurer {
     static List<String> embeddedAssets = Arrays.asList("jquery.mobile-1.4.5.min.css",
              "jquery.mobile-1.4.5.min.js","jquery.ui.touch-punch.min.js","jquery-3.4.1.min.js");
 
