@@ -81,7 +81,7 @@ public class ProfileHelpTest {
         }
         waitFor(() -> "Unbekannter Aktivierungscode".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(portal().profileDevices.get("profile-1").contains(app().getDeviceId_2()));
+        assertTrue(portal().profileDevices.get("profile-1").contains(app().getPortalDeviceId()));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         TextView msg = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
@@ -99,7 +99,7 @@ public class ProfileHelpTest {
         MainActivity4 main = startMain("help-1");
         HelpFragment f = frag(main, HelpFragment.class);
         View v = f.getView();
-        String id = app().getDeviceId_2(), pin = portal().devices.get(id).get("pin").getAsString();
+        String id = app().getPortalDeviceId(), pin = portal().devices.get(id).get("pin").getAsString();
         waitFor(() -> pin.equals(((TextView) v.findViewById(R.id.helpcomponent_pin)).getText().toString()));
         assertEquals("Version 1.0 (Build 1)", ((TextView) v.findViewById(R.id.helpcomponent_revision)).getText());
         assertEquals(View.GONE, v.findViewById(R.id.helpcomponent_admin_mode).getVisibility());
@@ -137,7 +137,7 @@ public class ProfileHelpTest {
         View admin = f.getView().findViewById(R.id.helpcomponent_admin_mode);
         adminScan(main, f, "lvx-demo-admin-7f3a9c");
         waitFor(() -> admin.getVisibility() == View.VISIBLE);
-        assertTrue(portal().adminDevices.contains(app().getDeviceId_2()));
+        assertTrue(portal().adminDevices.contains(app().getPortalDeviceId()));
         adminScan(main, f, "lvx-shop-admin-91c2e4");
         waitFor(() -> "lorvenix-shop".equals(app().getAppId()));
         assertTrue(app().getPortalUserName().startsWith("temp-"));

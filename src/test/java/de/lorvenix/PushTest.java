@@ -51,7 +51,7 @@ public class PushTest {
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo.name);
         service.onNewToken("tok-1");
         assertEquals("tok-1", Paper.book("config").read("pushToken"));
-        AppTestSupport.waitFor(() -> "tok-1".equals(AppTestSupport.portal().pushTokens.get(app.getDeviceId_2())));
+        AppTestSupport.waitFor(() -> "tok-1".equals(AppTestSupport.portal().pushTokens.get(app.getPortalDeviceId())));
 
         push("appId", "lorvenix-demo", "message", "Hallo", "componentId", "web-1");
         Notification n = nm.getAllNotifications().get(0);

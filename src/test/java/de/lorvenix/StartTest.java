@@ -30,8 +30,8 @@ public class StartTest {
         AppTestSupport.waitFor(() -> Paper.book().read("deviceInfo", null) != null);
 
         DeviceInfo info = Paper.book().read("deviceInfo");
-        assertEquals(app.getDeviceId_2(), info.getDeviceId());
-        assertTrue(AppTestSupport.portal().devices.containsKey(app.getDeviceId_2()));
+        assertEquals(app.getPortalDeviceId(), info.getDeviceId());
+        assertTrue(AppTestSupport.portal().devices.containsKey(app.getPortalDeviceId()));
         ProjectSpecification spec = Paper.book("global").read("ProjectSpecification");
         assertEquals("Lorvenix Demo", spec.getName());
         Beacons beacons = Paper.book("beacons").read("config");

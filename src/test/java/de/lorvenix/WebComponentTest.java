@@ -83,7 +83,7 @@ public class WebComponentTest {
     @Test
     public void firstStartShowsUrlWithCookiesEmbedsJqueryAndHandsMailtoToSystem() throws Exception {
         // the device info answers late, as on a slow network
-        String device = ((GbaApplication) RuntimeEnvironment.getApplication()).getDeviceId_2();
+        String device = ((GbaApplication) RuntimeEnvironment.getApplication()).getPortalDeviceId();
         CountDownLatch held = new CountDownLatch(1);
         new Thread(() -> portal().devices.compute(device, (k, v) -> {
             held.countDown();
@@ -96,7 +96,7 @@ public class WebComponentTest {
         assertEquals(ga.getServerUrl() + "pages/aktuelles", url());
         DeviceInfo info = Paper.book().read("deviceInfo");
         String c = CookieManager.getInstance().getCookie(ga.getServerUrl());
-        for (String s : new String[] {"appId=Lorvenix Demo", "deviceId=" + ga.getDeviceId_2(),
+        for (String s : new String[] {"appId=Lorvenix Demo", "deviceId=" + ga.getPortalDeviceId(),
                 "connectToken=" + info.getConnectToken(), "jwt=" + info.getJwt().getToken()}) {
             assertTrue(c, c.contains(s));
         }

@@ -106,7 +106,7 @@ public class GbaApplication extends Application implements Application.ActivityL
         return getString(R.string.cdn_root_url);
     }
 
-    public String getDeviceId_2() {
+    public String getPortalDeviceId() {
         return deviceValue("deviceId");
     }
 
@@ -254,7 +254,7 @@ public class GbaApplication extends Application implements Application.ActivityL
             eventBus.post(cached);
             return;
         }
-        Tellavio.getTellavioAPI().loadDeviceInfo(getAppId(), getDeviceId_2(), getSecret()).enqueue(new Callback<DeviceInfo>() {
+        Tellavio.getTellavioAPI().loadDeviceInfo(getAppId(), getPortalDeviceId(), getSecret()).enqueue(new Callback<DeviceInfo>() {
             @Override
             public void onResponse(Call<DeviceInfo> call, Response<DeviceInfo> response) {
                 if (response.isSuccessful()) {
@@ -272,7 +272,7 @@ public class GbaApplication extends Application implements Application.ActivityL
 
     public void onEventAsync(PushTokenChangedEvent event) {
         try {
-            Tellavio.getTellavioAPI().sendPushToken(getAppId(), getDeviceId_2(), event.token).execute();
+            Tellavio.getTellavioAPI().sendPushToken(getAppId(), getPortalDeviceId(), event.token).execute();
         } catch (Exception e) {
             Log.e("GbaApplication", "push token", e);
         }

@@ -66,7 +66,7 @@ public class WebViewConfigurer {
             try {
                 final URL serverUrl = new URL(appContext.getServerUrl());
                 Date expires = new Date(System.currentTimeMillis() + 60 * 30 * 1000l); // 30 min
-                String did = appContext.getDeviceId_2();
+                String did = appContext.getPortalDeviceId();
                 String cookie = "appId=" + specs.getName() +
                         "; domain=" + serverUrl.getHost() +
                         "; path=" + "/";

@@ -51,7 +51,7 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 		// The WebView must be configured before any URL is loaded, which is why this runs ahead of
 		// the network request.
 		WebViewConfigurer.configureWebView(nInfo, application, getActivity(), this, true, true);
-		Call<ApplicationComponent> acc = Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getDeviceId_2());
+		Call<ApplicationComponent> acc = Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getPortalDeviceId());
 		acc.enqueue(new Callback<ApplicationComponent>() {
 			@Override
 			public void onResponse(Call<ApplicationComponent> call, Response<ApplicationComponent> response) {

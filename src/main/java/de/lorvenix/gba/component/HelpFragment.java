@@ -260,7 +260,7 @@ public class HelpFragment extends GbaFragment {
         // only runs when the mutation reports no errors; errors in the response are a failed
         // login.
         if(application.getAppId().equals(whoamiData.currentAppId())) {
-            AssignAdminDeviceMutation mutation = AssignAdminDeviceMutation.builder().appId(whoamiData.currentAppId()).deviceId(application.getDeviceId_2()).deviceSecret(application.getSecret()).build();
+            AssignAdminDeviceMutation mutation = AssignAdminDeviceMutation.builder().appId(whoamiData.currentAppId()).deviceId(application.getPortalDeviceId()).deviceSecret(application.getSecret()).build();
             TellavioGraphQLAPI.INSTANCE.executeMutation(this.lastLoginActivationToken, mutation, new ApolloCall.Callback<AssignAdminDeviceMutation.Data>() {
                 @Override
                 public void onResponse(com.apollographql.apollo.api.Response<AssignAdminDeviceMutation.Data> response) {

@@ -98,7 +98,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
         scanItem.setVisible(false);
         if (profileComponent == null) return;
         if (!profileComponent.isCodeActivation()) return;
-        if (profileComponent.getUserProfile() == null || profileComponent.getUserProfile().getDeviceIds() == null || !profileComponent.getUserProfile().getDeviceIds().contains(application.getDeviceId_2())) {
+        if (profileComponent.getUserProfile() == null || profileComponent.getUserProfile().getDeviceIds() == null || !profileComponent.getUserProfile().getDeviceIds().contains(application.getPortalDeviceId())) {
             scanItem.setVisible(true);
         }
     }
@@ -146,7 +146,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
         String code = scanResult.getContents();
         final UserProfile profile = new UserProfile();
         profile.setActivationCode(code);
-        Tellavio.getTellavioAPI().associateProfileByCode(profile, application.getAppId(), application.getDeviceId_2()).enqueue(new Callback<UserProfile>() {
+        Tellavio.getTellavioAPI().associateProfileByCode(profile, application.getAppId(), application.getPortalDeviceId()).enqueue(new Callback<UserProfile>() {
             @Override
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                 application.showGlobalProgress(false);
@@ -181,7 +181,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
     public void onEventMainThread(final ProfileActivationRequest request) {
         final UserProfile profile = new UserProfile();
         profile.setActivationCode(request.activationCode);
-        Tellavio.getTellavioAPI().associateProfileByCode(profile, application.getAppId(), application.getDeviceId_2()).enqueue(new Callback<UserProfile>() {
+        Tellavio.getTellavioAPI().associateProfileByCode(profile, application.getAppId(), application.getPortalDeviceId()).enqueue(new Callback<UserProfile>() {
             @Override
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {
                 application.showGlobalProgress(false);
