@@ -280,7 +280,7 @@ public class GbaApplication extends Application implements Application.ActivityL
 
     public void onEventAsync(AsyncPushNotification push) {
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationUtilImpl26() : new NotificationUtilImpl16())
-                .showNotification(this, push.message, push.playSound, push.soundId, push.pIntent, push.imageURL, push.isChatReelated);
+                .showNotification(this, push.message, push.playSound, push.soundId, push.pIntent, push.imageURL, push.isChatRelated);
     }
 
     public void onEventMainThread(ActivateAdminModeEvent event) {

@@ -88,7 +88,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 push.imageURL = small;
                 push.pIntent = mPendingIntent;
                 push.soundId = soundId;
-                push.isChatReelated = chatChannelId != null;
+                push.isChatRelated = chatChannelId != null;
                 appShared.getEventBus().post(push);
                 return;
             } catch (Exception e) {

@@ -60,8 +60,8 @@ public class HelpFragment extends GbaFragment {
         // the email button reads.
         application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class));
 
-        TextView appVerionView = (TextView) getView().findViewById(R.id.helpcomponent_revision);
-        appVerionView.setText(getString(R.string.helpfragment_app_version) + " " + application.getAppVersion() + " " + Build.getBuildInfo());
+        TextView appVersionView = (TextView) getView().findViewById(R.id.helpcomponent_revision);
+        appVersionView.setText(getString(R.string.helpfragment_app_version) + " " + application.getAppVersion() + " " + Build.getBuildInfo());
 
 
         FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.helpcomponet_email_button);

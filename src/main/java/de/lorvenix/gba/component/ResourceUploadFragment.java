@@ -232,12 +232,12 @@ public class ResourceUploadFragment extends GbaFragment {
                             recipientIndex = index;
                             // The upload starts from the dialog selection, so closing the dialog
                             // without choosing sends nothing.
-                            doUpload2();
+                            doUpload();
                             dialog.dismiss();
                         }
                     });
                 } else {
-                    doUpload2();
+                    doUpload();
                 }
 
             }
@@ -249,7 +249,7 @@ public class ResourceUploadFragment extends GbaFragment {
      * Builds the multipart request from the current form state and the stored image file. The
      * button stays disabled until the call reports success or failure.
      */
-    private void doUpload2() {
+    private void doUpload() {
 
         application.showGlobalProgress(true);
         uploadButton.setEnabled(false);
@@ -260,7 +260,7 @@ public class ResourceUploadFragment extends GbaFragment {
         RequestBody bodyTitle = RequestBody.create(MultipartBody.FORM, title.getText().toString());
         // Empty latitude and longitude parts are always sent, so the request keeps the same shape
         // whether or not a position is included.
-        RequestBody bodyLatutide = RequestBody.create(MultipartBody.FORM, "");
+        RequestBody bodyLatitude = RequestBody.create(MultipartBody.FORM, "");
         RequestBody bodyLongitude = RequestBody.create(MultipartBody.FORM, "");
         String ref = uploadComponent.getComponentRef();
         // A null component reference is sent as an empty part instead of being left out.
@@ -269,14 +269,14 @@ public class ResourceUploadFragment extends GbaFragment {
         }
         RequestBody componentRef = RequestBody.create(MultipartBody.FORM, ref);
         RequestBody bodyComponentId = RequestBody.create(MultipartBody.FORM, uploadComponent.getId());
-        RequestBody recipientindexBody = RequestBody.create(MultipartBody.FORM, String.valueOf(recipientIndex));
+        RequestBody recipientIndexBody = RequestBody.create(MultipartBody.FORM, String.valueOf(recipientIndex));
 
         if (checkSendPosition.isChecked()) {
-            bodyLatutide = RequestBody.create(MultipartBody.FORM, latitude.toString());
+            bodyLatitude = RequestBody.create(MultipartBody.FORM, latitude.toString());
             bodyLongitude = RequestBody.create(MultipartBody.FORM, longitude.toString());
         }
 
-        Call<ResponseBody> uploadCall = Tellavio.getTellavioAPI().uploadImage(imagePart,bodyComment,bodyContact,bodyTitle,bodyLatutide, bodyLongitude, componentRef, bodyComponentId, recipientindexBody);
+        Call<ResponseBody> uploadCall = Tellavio.getTellavioAPI().uploadImage(imagePart,bodyComment,bodyContact,bodyTitle,bodyLatitude, bodyLongitude, componentRef, bodyComponentId, recipientIndexBody);
 
         uploadCall.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -284,7 +284,7 @@ public class ResourceUploadFragment extends GbaFragment {
                 // Only a success status counts as done: the form is cleared and the image file is
                 // deleted. An error status is reported like a failed call.
                 if (response.isSuccessful()) {
-                    shwowUploadConfirmMessage();
+                    showUploadConfirmMessage();
                 } else {
                     onFailure(call, new HttpException(response));
                 }
@@ -620,10 +620,10 @@ public class ResourceUploadFragment extends GbaFragment {
      * Handles an upload result sent as an event the same way as a direct response.
      */
     public void onEventMainThread(UploadImageResult result) {
-        shwowUploadConfirmMessage();
+        showUploadConfirmMessage();
     }
 
-    private void shwowUploadConfirmMessage() {
+    private void showUploadConfirmMessage() {
         application.showGlobalProgress(false);
         uploadButton.setEnabled(true);
 

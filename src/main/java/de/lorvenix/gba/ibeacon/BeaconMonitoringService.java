@@ -214,7 +214,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 // Tone
                 playTone(41);
                 // melden
-                nofify(actBeacon);
+                showNotification(actBeacon);
                 lastCandidate = actBeacon;
             }
 
@@ -247,7 +247,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     }
 
 
-    private void nofify(Beacon actBeacon) {
+    private void showNotification(Beacon actBeacon) {
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentTitle(application.getAppName())
                 .setContentText(actBeacon.getMessage())

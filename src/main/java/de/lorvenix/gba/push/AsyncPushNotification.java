@@ -13,5 +13,5 @@ public class AsyncPushNotification {
     public URL imageURL;
     public PendingIntent pIntent;
     public String soundId;
-    public boolean isChatReelated;
+    public boolean isChatRelated;
 }

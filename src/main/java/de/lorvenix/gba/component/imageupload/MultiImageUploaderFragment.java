@@ -449,7 +449,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
      * nr and max are not read in this method. Each call sends one file together with every form
      * field, so the text fields are sent again for each image.
      */
-    private void doUpload2(final int nr, final int max, final File imageFileToUpload) {
+    private void doUpload(final int nr, final int max, final File imageFileToUpload) {
 
         // create upload file as multipart
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", imageFileToUpload.getName(),
@@ -505,21 +505,21 @@ public class MultiImageUploaderFragment extends GbaFragment {
     }
 
     /**
-     * Starts the upload of every image in the list. doUpload2 only enqueues each request, so this
+     * Starts the upload of every image in the list. doUpload only enqueues each request, so this
      * loop returns at once. The progress, confirmation toast and field reset therefore happen
      * before any server response has arrived.
      */
     public void onEventMainThread(final StartUploadEvent event) {
         showProgressbar();
         int i = 0;
-        // If the list holds only the null placeholder, a null file reaches doUpload2. The upload
+        // If the list holds only the null placeholder, a null file reaches doUpload. The upload
         // button stays disabled in that state.
         for (ImageItem imageItem : imageList) {
             i++;
-            doUpload2(i, imageList.size(), imageItem.getLocalImageFile());
+            doUpload(i, imageList.size(), imageItem.getLocalImageFile());
             progressBar.setProgress(i);
         }
-        shwowUploadConfirmMessage();
+        showUploadConfirmMessage();
         hideProgressbar();
     }
 
@@ -674,7 +674,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
             contact.setText(emailProfileValue);
         }
 
-        // A null value here makes shwowUploadConfirmMessage fall back to the default string.
+        // A null value here makes showUploadConfirmMessage fall back to the default string.
         confirmMessage = resuploadComp.getConfirmtext();
 
         // reset menu
@@ -712,7 +712,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
     private void hideProgressbar() {
 
         // Posted to the UI thread. The images stay in the slider, so the upload button stays
-        // enabled, as shwowUploadConfirmMessage, which runs before this, left it.
+        // enabled, as showUploadConfirmMessage, which runs before this, left it.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -848,8 +848,8 @@ public class MultiImageUploaderFragment extends GbaFragment {
                 // read from a file path and the image can be opened more than once through
                 // streamProvider.
                 final File original = getNextImageFile();
-                InputStream imageFileInpuStream = application.getContentResolver().openInputStream(data.getData());
-                FileUtils.copyInputStreamToFile(imageFileInpuStream, original);
+                InputStream imageFileInputStream = application.getContentResolver().openInputStream(data.getData());
+                FileUtils.copyInputStreamToFile(imageFileInputStream, original);
 
                 CameraHelper.StreamProvider streamProvider = new CameraHelper.StreamProvider() {
                     @Override
@@ -917,7 +917,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    private void shwowUploadConfirmMessage() {
+    private void showUploadConfirmMessage() {
 
         uploadButton.setEnabled(true);
         if (confirmMessage == null) {
