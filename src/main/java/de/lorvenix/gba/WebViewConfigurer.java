@@ -66,11 +66,11 @@ public class WebViewConfigurer {
             try {
                 final URL serverUrl = new URL(appContext.getServerUrl());
                 Date expires = new Date(System.currentTimeMillis() + 60 * 30 * 1000l); // 30 min
-                String did = appContext.getPortalDeviceId();
+                String deviceId = appContext.getPortalDeviceId();
                 String cookie = "appId=" + specs.getName() +
                         "; domain=" + serverUrl.getHost() +
                         "; path=" + "/";
-                String deviceIdCookie = "deviceId=" + did +
+                String deviceIdCookie = "deviceId=" + deviceId +
                         "; domain=" + serverUrl.getHost() +
                         "; path=" + "/";
 
@@ -91,14 +91,14 @@ public class WebViewConfigurer {
                 }
                 if (appContext.getTrustedServer() != null) {
                     URL trustedServerUrl = new URL(appContext.getTrustedServer());
-                    String deviceIdCookie1 = "deviceId=" + did +
+                    String trustedDeviceIdCookie = "deviceId=" + deviceId +
                             "; domain=" + trustedServerUrl.getHost() +
                             "; path=" + "/";
-                    cookieManager.setCookie(appContext.getTrustedServer(), deviceIdCookie1);
-                    String cookie1 = "appId=" + specs.getName() +
+                    cookieManager.setCookie(appContext.getTrustedServer(), trustedDeviceIdCookie);
+                    String trustedAppIdCookie = "appId=" + specs.getName() +
                             "; domain=" + trustedServerUrl.getHost() +
                             "; path=" + "/";
-                    cookieManager.setCookie(appContext.getTrustedServer(), cookie1);
+                    cookieManager.setCookie(appContext.getTrustedServer(), trustedAppIdCookie);
                     if (info != null && info.getWebToken() != null) {
                         String webTokenCookie ="webToken=" + info.getWebToken().getTokenValue() +
                                 "; domain=" + trustedServerUrl.getHost() +
@@ -109,13 +109,13 @@ public class WebViewConfigurer {
                 }
 
                 if (webViewContainer.getContextCookies() != null) {
-                    URL serverUrl2 = new URL(appContext.getCDNRootUrl());
+                    URL cdnRootUrl = new URL(appContext.getCDNRootUrl());
                     for (String cookieString : webViewContainer.getContextCookies()) {
-                        String string = cookieString +
+                        String contextCookie = cookieString +
                                 "; domain=" + serverUrl.getHost() +
                                 "; path=" + "/";
-                        cookieManager.setCookie(serverUrl.toString(), string);
-                        cookieManager.setCookie(serverUrl2.toString(), string);
+                        cookieManager.setCookie(serverUrl.toString(), contextCookie);
+                        cookieManager.setCookie(cdnRootUrl.toString(), contextCookie);
                     }
                 }
                 CookieSyncManager.getInstance().sync();
@@ -217,16 +217,16 @@ public class WebViewConfigurer {
                 try {
                     for (String entry : embeddedAssets) {
                         if (url.endsWith(entry)) {
-                            String string = null;
+                            String mimeType = null;
                             Log.d("WebView", "using embedded version: " + entry);
 
                             if (entry.endsWith("css")) {
-                                string = "text/css";
+                                mimeType = "text/css";
                             } else {
-                                string = "application/javascript";
+                                mimeType = "application/javascript";
                             }
 
-                            return new WebResourceResponse(string, "utf-8", appContext.getAssets().open(entry));
+                            return new WebResourceResponse(mimeType, "utf-8", appContext.getAssets().open(entry));
                         }
                     }
                 } catch (Exception ex) {

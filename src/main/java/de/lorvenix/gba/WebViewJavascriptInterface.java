@@ -166,9 +166,9 @@ public class WebViewJavascriptInterface {
 			CameraHelper.processCameraResult(tmpFile, 9*100, 6*100, 90);
 			// The whole file goes into one Base64 string in memory and into the URL; it is not
 			// escaped because Base64 contains no quotes or backslashes.
-			String s = Base64.encodeToString(FileUtils.readFileToByteArray(lastfile), Base64.DEFAULT);
+			String encodedImage = Base64.encodeToString(FileUtils.readFileToByteArray(lastfile), Base64.DEFAULT);
 			
-			caller.loadUrl("javascript:onImageResult('" + escapeJs(lastImageId) + "', '" + s + "')");
+			caller.loadUrl("javascript:onImageResult('" + escapeJs(lastImageId) + "', '" + encodedImage + "')");
 			
 		} catch (Exception e) {
 		

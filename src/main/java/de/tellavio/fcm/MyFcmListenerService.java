@@ -26,9 +26,9 @@ import java.util.Map;
 public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        Paper.book("config").write("pushToken",s);
-        ((GbaApplication) getApplication()).getEventBus().post(new PushTokenChangedEvent(s));
+    public void onNewToken(String token) {
+        Paper.book("config").write("pushToken",token);
+        ((GbaApplication) getApplication()).getEventBus().post(new PushTokenChangedEvent(token));
     }
 
     /**
@@ -42,10 +42,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
 
         Log.d(MyFcmListenerService.class.getSimpleName(), ">> received push notification");
-        GbaApplication appShared = ((GbaApplication) getApplicationContext());
+        GbaApplication application = ((GbaApplication) getApplicationContext());
         String appId = data.get("appId");
 
-        if (!appShared.getAppId().equals(appId)) {
+        if (!application.getAppId().equals(appId)) {
             return;
         }
         boolean isEnabled = Paper.book().read("push_messages_accepted", true);
@@ -64,44 +64,44 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             PushCommand command = new PushCommand();
             command.setCommand(message);
             command.setComponentId(componentId);
-            appShared.getEventBus().post(command);
+            application.getEventBus().post(command);
             return;
         }
 
         // normal push notification. add to tray
-        Intent mainActivity = new Intent(getApplicationContext(), SplashScreen.class);
+        Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
         if (componentId != null)
-            mainActivity.putExtra("componentId", componentId);
+            intent.putExtra("componentId", componentId);
         if (chatChannelId != null) {
             Paper.book("pushNotificationInput").write("chatChannelId", chatChannelId);
         }
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        URL small = null;
+        URL image = null;
         if (StringUtils.isNotBlank(imageUrl)) {
             try {
-                small = new URL(imageUrl);
+                image = new URL(imageUrl);
                 AsyncPushNotification push = new AsyncPushNotification();
                 push.message = message;
                 push.playSound = playSound != null;
-                push.imageURL = small;
-                push.pIntent = mPendingIntent;
+                push.imageURL = image;
+                push.pIntent = pendingIntent;
                 push.soundId = soundId;
                 push.isChatRelated = chatChannelId != null;
-                appShared.getEventBus().post(push);
+                application.getEventBus().post(push);
                 return;
             } catch (Exception e) {
                 Log.e(MyFcmListenerService.class.getSimpleName(), e.getMessage());
             }
         }
 
-        NotificationUtilInterface notify = null;
+        NotificationUtilInterface notificationUtil = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notify = new NotificationUtilImpl26();
+            notificationUtil = new NotificationUtilImpl26();
         } else {
-            notify = new NotificationUtilImpl16();
+            notificationUtil = new NotificationUtilImpl16();
         }
-        notify.showNotification((GbaApplication) getApplicationContext(), message, playSound != null, soundId, mPendingIntent, small, chatChannelId != null);
+        notificationUtil.showNotification((GbaApplication) getApplicationContext(), message, playSound != null, soundId, pendingIntent, image, chatChannelId != null);
     }
 }

@@ -33,7 +33,7 @@ import retrofit2.Response;
  */
 public class ApplicationFrameFragment extends GbaFragment implements WebViewContainer {
 
-	private ApplicationComponent resourceManagementComponent;
+	private ApplicationComponent applicationComponent;
 	private WebView webView;
 
 	@Nullable
@@ -46,11 +46,11 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		webView = (WebView) view.findViewById(R.id.webview);
-		ConnectivityManager cManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo nInfo = cManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		// The WebView must be configured before any URL is loaded, which is why this runs ahead of
 		// the network request.
-		WebViewConfigurer.configureWebView(nInfo, application, getActivity(), this, true, true);
+		WebViewConfigurer.configureWebView(activeNetworkInfo, application, getActivity(), this, true, true);
 		Call<ApplicationComponent> acc = Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getPortalDeviceId());
 		acc.enqueue(new Callback<ApplicationComponent>() {
 			@Override
@@ -74,9 +74,9 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 	/**
 	 * Gets only a component that the server answered with success.
 	 */
-	public void onEventMainThread(ApplicationComponent ac) {
-		this.resourceManagementComponent = ac;
-		webView.loadUrl(ac.getUrl());
+	public void onEventMainThread(ApplicationComponent component) {
+		this.applicationComponent = component;
+		webView.loadUrl(component.getUrl());
 	}
 
 	@Override

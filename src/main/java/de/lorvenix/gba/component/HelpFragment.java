@@ -224,7 +224,7 @@ public class HelpFragment extends GbaFragment {
             }
 
             @Override
-            public void onFailure(ApolloException errorMessages) {
+            public void onFailure(ApolloException e) {
                application.showToast(getActivity(), "Fehler beim Verarbeiten des Login-Codes!", Gravity.BOTTOM);
             }
         });
@@ -249,13 +249,13 @@ public class HelpFragment extends GbaFragment {
             }
 
             @Override
-            public void onFailure(ApolloException errorMessages) {
+            public void onFailure(ApolloException e) {
                 application.showToast(getActivity(), "Fehler beim Verarbeiten des Login-Codes!", Gravity.BOTTOM);
             }
         });
     }
 
-    private void handleActivation(WhoamiQuery.User_whoami whoamiData, CurrentProjectSpecificationQuery.ProjectSpec_projectSpecification pspec) {
+    private void handleActivation(WhoamiQuery.User_whoami whoamiData, CurrentProjectSpecificationQuery.ProjectSpec_projectSpecification projectSpecification) {
         // Same app: this device is registered as admin device with its id and secret. loginSuccess
         // only runs when the mutation reports no errors; errors in the response are a failed
         // login.
@@ -301,7 +301,7 @@ public class HelpFragment extends GbaFragment {
                         String splashIcon = application.getCDNRootUrl() + "/" + tempUser.currentAppId() + "/metadata/" + "aosSplashScreenIcon.png";
                         application.showToast(getActivity(), "Umschalten zur gewünschten App...", Gravity.BOTTOM);
                         // The cast requires the hosting activity to be a GbaMainActivity.
-                        AppSwitchRequest asr = new AppSwitchRequest(pspec.groupId(), pspec.portalAppName(), splashIcon, (GbaMainActivity) getActivity());
+                        AppSwitchRequest asr = new AppSwitchRequest(projectSpecification.groupId(), projectSpecification.portalAppName(), splashIcon, (GbaMainActivity) getActivity());
                         application.getEventBus().post(asr);
 
                     }

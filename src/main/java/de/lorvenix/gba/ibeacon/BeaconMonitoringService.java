@@ -44,7 +44,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     Region region = new Region("currentApp", null, null, null);
     BackgroundPowerSaver backgroundPowerSaver;
 
-    ToneGenerator toneG = null;
+    ToneGenerator toneGenerator = null;
     NotificationManager notificationManager;
     Beacon lastCandidate = null;
 
@@ -58,7 +58,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     public void onCreate() {
         super.onCreate();
         application = (GbaApplication) getApplicationContext();
-        toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         startMonitoring();
 
     }
@@ -71,7 +71,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         if (beaconManager != null) {
             beaconManager.unbind(this);
         }
-        toneG.release();
+        toneGenerator.release();
         super.onDestroy();
     }
 
@@ -126,7 +126,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
 
     }
 
@@ -149,44 +149,44 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 Log.d("BEACON", key + " not configured!");
                 continue;
             }
-            String strKey=config.extId2intIdMap.get(key);
+            String internalId=config.extId2intIdMap.get(key);
 
             // A stored date under the internal id marks the beacon as already handled, so it is
             // skipped.
-            Date lastPinSeen = Paper.book("beacons").read(strKey, null);
+            Date lastPinSeen = Paper.book("beacons").read(internalId, null);
             if (lastPinSeen != null){
                 Log.d("BEACON", "beacon "+key+" schon aktiviert am "+lastPinSeen.toLocaleString());
                 continue;
             }
 
-            Beacon bc = config.map.get(strKey);
+            Beacon configuredBeacon = config.map.get(internalId);
 
-            if (!bc.isEnabled())
+            if (!configuredBeacon.isEnabled())
                 continue;
 
 
             // Distanz runden
-            double distanceX = Math.round(b.getDistance() * 1000.0) / 1000.0;
+            double roundedDistance = Math.round(b.getDistance() * 1000.0) / 1000.0;
 
             // ProximityPrüfen
-            Log.d("BEACON", key + " Dist: " + distanceX + " m (" + b.getDistance() + ")");
+            Log.d("BEACON", key + " Dist: " + roundedDistance + " m (" + b.getDistance() + ")");
 
             // An unknown proximity leaves maxDistance at 0, so such a beacon never qualifies.
             boolean ok = false;
             double maxDistance = 0;
-            if (PROXIMITY_IMMEDIATE.equals(bc.getProximity())) {
+            if (PROXIMITY_IMMEDIATE.equals(configuredBeacon.getProximity())) {
                 maxDistance = 0.20;
-            } else if (PROXIMITY_NEAR.equals(bc.getProximity())) {
+            } else if (PROXIMITY_NEAR.equals(configuredBeacon.getProximity())) {
                 maxDistance = 3.0;
-            } else if (PROXIMITY_FAR.equals(bc.getProximity())) {
+            } else if (PROXIMITY_FAR.equals(configuredBeacon.getProximity())) {
                 maxDistance = 20.0;
             }
-            ok = distanceX < maxDistance;
+            ok = roundedDistance < maxDistance;
             // The test uses the rounded distance, but the raw distance is stored, and later
             // compared against the clear threshold.
-            if (ok && distanceX < distance) {
+            if (ok && roundedDistance < distance) {
                 distance = b.getDistance();
-                actBeacon = bc;
+                actBeacon = configuredBeacon;
             }
         }
 
@@ -230,9 +230,9 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     }
 
     private void playTone(int type) {
-        if (toneG != null) {
+        if (toneGenerator != null) {
             // Tone lasts 400 ms; the call is skipped when no generator exists.
-            toneG.startTone(type, 400);
+            toneGenerator.startTone(type, 400);
         }
     }
 

@@ -19,10 +19,10 @@ public class TabPagerAdapter extends PagerAdapter{
     HelpFragment supportTab;
     NotificationSettings settingsTab;
 
-    public TabPagerAdapter(Activity activity, HelpFragment supportfragment, NotificationSettings settingsTab) {
+    public TabPagerAdapter(Activity activity, HelpFragment supportTab, NotificationSettings settingsTab) {
         this.activity = activity;
         this.fragmentManager = activity.getFragmentManager();
-        this.supportTab = supportfragment;
+        this.supportTab = supportTab;
         this.settingsTab = settingsTab;
     }
 
