@@ -1,6 +1,7 @@
 package de.tellavio
 
 import android.content.Context
+import android.text.InputType
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
@@ -89,8 +90,7 @@ fun showPinDialog(ctx: Context, title: String, iconRes: Int? = null, message: St
         cornerRadius(16f)
         title(text = title)
         message?.let { message(text = it) }
-        // 0x00000081 combines the Android text input class (0x01) with the password variation
-        // (0x80), so the typed PIN is masked.
-        input(inputType = 0x00000081) { dialog, input -> inputCallback.input(input.toString()) }
+        // Text input with the password variation, so the typed PIN is masked.
+        input(inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { dialog, input -> inputCallback.input(input.toString()) }
     }
 }

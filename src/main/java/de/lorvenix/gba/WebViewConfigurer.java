@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.component.WebViewContainer;
 import de.lorvenix.gba.navigation.MainActivity4;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
@@ -65,7 +66,7 @@ public class WebViewConfigurer {
         if (specs != null) {
             try {
                 final URL serverUrl = new URL(appContext.getServerUrl());
-                Date expires = new Date(System.currentTimeMillis() + 60 * 30 * 1000l); // 30 min
+                Date expires = new Date(System.currentTimeMillis() + 60 * 30 * 1000L); // 30 min
                 String deviceId = appContext.getPortalDeviceId();
                 String cookie = "appId=" + specs.getName() +
                         "; domain=" + serverUrl.getHost() +
@@ -154,7 +155,7 @@ public class WebViewConfigurer {
                 } else {
                     MainActivity4.activeLocationPermissionsCallback = callback;
                     MainActivity4.activeLocationOrigin = origin;
-                    EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", 9865, Manifest.permission.ACCESS_FINE_LOCATION);
+                    EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", ResourceUploadFragment.LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             }
 

@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentResult;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import de.lorvenix.R;
+import de.lorvenix.gba.component.ResourceUploadFragment;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.SpecialUrlHandler;
 
@@ -74,8 +75,8 @@ public class WebViewJavascriptInterface {
 	public void takePicture(String id) {
 		this.lastImageId = id;
 		// Both camera and storage permission must already be granted; otherwise permission is
-		// requested with code 9765 and nothing is started, so the page must call again after the
-		// grant.
+		// requested with CAMERA_PERMISSION and nothing is started, so the page must call again after
+		// the grant.
 		if (EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// The file is kept in lastfile because processCameraResult later reads the photo from
 			// it, not from the result intent.
@@ -87,7 +88,7 @@ public class WebViewJavascriptInterface {
 			application.setActivityStarted(true);
 			activity.startActivityForResult(intent, CAMERA_RESULT);
 		} else {
-			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), 9765, android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), ResourceUploadFragment.CAMERA_PERMISSION, android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		
 	}
@@ -109,7 +110,7 @@ public class WebViewJavascriptInterface {
 			CropImage.startPickImageActivity(activity);
 			
 		} else {
-			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), 9765, android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			EasyPermissions.requestPermissions(activity, activity.getString(R.string.resourceuploadfragment_camera_rationale), ResourceUploadFragment.CAMERA_PERMISSION, android.Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 	}
 	
@@ -163,7 +164,7 @@ public class WebViewJavascriptInterface {
 		try {
 			// Resizes the captured image with bounds 900 and 600 and quality 90 before it is read
 			// back and encoded.
-			CameraHelper.processCameraResult(tmpFile, 9*100, 6*100, 90);
+			CameraHelper.processCameraResult(tmpFile, 900, 600, 90);
 			// The whole file goes into one Base64 string in memory and into the URL; it is not
 			// escaped because Base64 contains no quotes or backslashes.
 			String encodedImage = Base64.encodeToString(FileUtils.readFileToByteArray(lastfile), Base64.DEFAULT);

@@ -58,7 +58,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
     public void onCreate() {
         super.onCreate();
         application = (GbaApplication) getApplicationContext();
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         startMonitoring();
 
     }
@@ -199,7 +199,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
                 // A clear beacon only acts within 5 mm; it then wipes the whole beacons book,
                 // including config and seen dates.
                 if (distance<0.005) {
-                    playTone(97);
+                    playTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
                     Paper.book("beacons").destroy();
                     notificationManager.cancelAll();
                 }
@@ -212,7 +212,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
             // not on every ranging cycle.
             if (lastCandidate != actBeacon) {
                 // Tone
-                playTone(41);
+                playTone(ToneGenerator.TONE_CDMA_CONFIRM);
                 // melden
                 showNotification(actBeacon);
                 lastCandidate = actBeacon;

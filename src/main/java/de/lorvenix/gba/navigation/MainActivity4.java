@@ -62,7 +62,7 @@ import retrofit2.Response;
  */
 public class MainActivity4 extends GbaMainActivity implements LocationListener {
 
-    /** A page's geolocation prompt that waits for the location permission (request 9865). */
+    /** A page's geolocation prompt that waits for the location permission (request LOCATION_PERMISSION). */
     public static GeolocationPermissions.Callback activeLocationPermissionsCallback;
     public static String activeLocationOrigin;
 

@@ -128,7 +128,7 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
 
     public void startScan() {
         final IntentIntegrator integrator = new IntentIntegrator(getActivity());
-        integrator.setDesiredBarcodeFormats("QR_CODE");
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
         integrator.setCaptureActivity(CaptureActivityPortrait.class);
         integrator.setPrompt("");
         integrator.setBeepEnabled(true);
