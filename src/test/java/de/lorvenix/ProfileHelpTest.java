@@ -13,7 +13,6 @@ import android.view.Window;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.zxing.integration.android.IntentIntegrator;
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.component.HelpFragment;
 import de.lorvenix.gba.component.SplashScreen;

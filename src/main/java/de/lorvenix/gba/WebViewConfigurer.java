@@ -46,7 +46,7 @@ public class WebViewConfigurer {
     public static WebSettings configureWebViewWithDefaults(final Activity activity, final WebViewContainer webViewContainer) {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        final GbaApplication appContext = ((GbaApplication) activity.getApplicationContext());
+        final GbaApplication appContext = (GbaApplication) activity.getApplicationContext();
         configureWebView(activeNetworkInfo, appContext, activity, webViewContainer, false, false);
         return webViewContainer.getWebView().getSettings();
     }
@@ -202,8 +202,7 @@ public class WebViewConfigurer {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (SpecialUrlHandler.canHandle(url)) {
-                    boolean handled = false;
-                    handled = SpecialUrlHandler.handle(url, view.getTitle(), activity, view);
+                    boolean handled = SpecialUrlHandler.handle(url, view.getTitle(), activity, view);
                     if (handled)
                         view.reload();
                     return true;

@@ -160,11 +160,10 @@ public class WebViewJavascriptInterface {
 	}
 
 	public void processCameraResult(Intent data) {
-		final File tmpFile = lastfile;
 		try {
 			// Resizes the captured image with bounds 900 and 600 and quality 90 before it is read
 			// back and encoded.
-			CameraHelper.processCameraResult(tmpFile, 900, 600, 90);
+			CameraHelper.processCameraResult(lastfile, 900, 600, 90);
 			// The whole file goes into one Base64 string in memory and into the URL; it is not
 			// escaped because Base64 contains no quotes or backslashes.
 			String encodedImage = Base64.encodeToString(FileUtils.readFileToByteArray(lastfile), Base64.DEFAULT);

@@ -42,7 +42,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
 
         Log.d(MyFcmListenerService.class.getSimpleName(), ">> received push notification");
-        GbaApplication application = ((GbaApplication) getApplicationContext());
+        GbaApplication application = (GbaApplication) getApplicationContext();
         String appId = data.get("appId");
 
         if (!application.getAppId().equals(appId)) {
@@ -96,12 +96,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
         }
 
-        NotificationUtilInterface notificationUtil = null;
+        NotificationUtilInterface notificationUtil;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationUtil = new NotificationUtilImpl26();
         } else {
             notificationUtil = new NotificationUtilImpl16();
         }
-        notificationUtil.showNotification((GbaApplication) getApplicationContext(), message, playSound != null, soundId, pendingIntent, image, chatChannelId != null);
+        notificationUtil.showNotification(application, message, playSound != null, soundId, pendingIntent, image, chatChannelId != null);
     }
 }

@@ -39,28 +39,25 @@ public class ApplicationFrameFragment extends GbaFragment implements WebViewCont
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.resourcemanangement_layout, container, false);
-		return v;
+		return inflater.inflate(R.layout.resourcemanangement_layout, container, false);
 	}
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		webView = (WebView) view.findViewById(R.id.webview);
+		webView = view.findViewById(R.id.webview);
 		ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		// The WebView must be configured before any URL is loaded, which is why this runs ahead of
 		// the network request.
 		WebViewConfigurer.configureWebView(activeNetworkInfo, application, getActivity(), this, true, true);
-		Call<ApplicationComponent> acc = Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getPortalDeviceId());
-		acc.enqueue(new Callback<ApplicationComponent>() {
+		Tellavio.getTellavioAPI().loadApplicationComponent(componentRef, application.getAppId(), application.getPortalDeviceId()).enqueue(new Callback<ApplicationComponent>() {
 			@Override
 			public void onResponse(Call<ApplicationComponent> call, Response<ApplicationComponent> response) {
-				ApplicationComponent ac = response.body();
 				// The response is posted to the event bus rather than used directly so
 				// onEventMainThread handles it on the main thread, where loadUrl must run. A
 				// failed call or an error status posts nothing, so the WebView stays empty.
 				if (response.isSuccessful()) {
-					application.getEventBus().post(ac);
+					application.getEventBus().post(response.body());
 				}
 			}
 			

@@ -60,11 +60,11 @@ public class HelpFragment extends GbaFragment {
         // the email button reads.
         application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class));
 
-        TextView appVersionView = (TextView) getView().findViewById(R.id.helpcomponent_revision);
+        TextView appVersionView = getView().findViewById(R.id.helpcomponent_revision);
         appVersionView.setText(getString(R.string.helpfragment_app_version) + " " + application.getAppVersion() + " " + Build.getBuildInfo());
 
 
-        FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.helpcomponet_email_button);
+        FloatingActionButton fab = getView().findViewById(R.id.helpcomponet_email_button);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class HelpFragment extends GbaFragment {
 
         showAppSwitch();
 
-        FloatingActionButton fabAdm = (FloatingActionButton) getView().findViewById(R.id.helpcomponet_admin_switch);
+        FloatingActionButton fabAdm = getView().findViewById(R.id.helpcomponet_admin_switch);
         fabAdm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,13 +97,13 @@ public class HelpFragment extends GbaFragment {
         }
         this.deviceInfo = deviceInfo;
         View view = getView();
-        TextView adminModeActive = (TextView) view.findViewById(R.id.helpcomponent_admin_mode);
+        TextView adminModeActive = view.findViewById(R.id.helpcomponent_admin_mode);
         if (application.isAdminMode()) {
             adminModeActive.setVisibility(View.VISIBLE);
         } else {
             adminModeActive.setVisibility(View.GONE);
         }
-        TextView appPinText = (TextView) view.findViewById(R.id.helpcomponent_pin);
+        TextView appPinText = view.findViewById(R.id.helpcomponent_pin);
         appPinText.setText(deviceInfo.getPin());
     }
 
@@ -127,8 +127,8 @@ public class HelpFragment extends GbaFragment {
                 .setPositiveButton(getText(R.string.admin_sign_in_dialog_button_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                EditText pw = (EditText) dialogView.findViewById(R.id.admin_sign_in_dialog_password);
-                                EditText un = (EditText) dialogView.findViewById(R.id.admin_sign_in_dialog_username);
+                                EditText pw = dialogView.findViewById(R.id.admin_sign_in_dialog_password);
+                                EditText un = dialogView.findViewById(R.id.admin_sign_in_dialog_username);
                                 user = un.getText().toString();
                                 pass = pw.getText().toString();
                                 tryLoginAs();
@@ -147,7 +147,7 @@ public class HelpFragment extends GbaFragment {
         // through loginSuccess.
         getActivity().runOnUiThread(() -> {
             if (application.isAppSwitchEnabled()) {
-                TextView switcherView = (TextView) getView().findViewById(R.id.helpcomponent_switch_on);
+                TextView switcherView = getView().findViewById(R.id.helpcomponent_switch_on);
                 switcherView.setVisibility(View.VISIBLE);
             }
         });
@@ -162,12 +162,10 @@ public class HelpFragment extends GbaFragment {
         // takes only the app id; they are cleared again only in loginError.
         application.setPortalUserName(user);
         application.setPortalPassword(pass);
-        Call<DeviceInfo> call = Tellavio.getTellavioAPI().adminLogin(application.getAppId());
-        call.enqueue(new Callback<DeviceInfo>() {
+        Tellavio.getTellavioAPI().adminLogin(application.getAppId()).enqueue(new Callback<DeviceInfo>() {
             @Override
             public void onResponse(Call<DeviceInfo> call, Response<DeviceInfo> response) {
-                int responseCode = response.code();
-                if (responseCode == 200) {
+                if (response.code() == 200) {
                     loginSuccess();
                 } else {
                     loginError();
@@ -184,7 +182,7 @@ public class HelpFragment extends GbaFragment {
     private void loginSuccess() {
         // A preview app without app switch turns admin mode on and reloads DeviceInfo; any other
         // app only gets a non-preview admin event and a toast.
-        if (application.isPreviewApp() && !(application.isAppSwitchEnabled())) {
+        if (application.isPreviewApp() && !application.isAppSwitchEnabled()) {
             application.getEventBus().post(new ActivateAdminModeEvent(true));
             application.getEventBus().post(new LoadComponentEvent(DeviceInfo.class, null, true));
             showAppSwitch();
@@ -192,7 +190,7 @@ public class HelpFragment extends GbaFragment {
             application.getEventBus().post(new ActivateAdminModeEvent(false));
             application.showToast(getActivity(), getString(R.string.helpfragment_login_sucess), Gravity.BOTTOM);
         }
-    };
+    }
 
     private void loginError() {
         user = null;
@@ -301,8 +299,7 @@ public class HelpFragment extends GbaFragment {
                         String splashIcon = application.getCDNRootUrl() + "/" + tempUser.currentAppId() + "/metadata/" + "aosSplashScreenIcon.png";
                         application.showToast(getActivity(), "Umschalten zur gewünschten App...", Gravity.BOTTOM);
                         // The cast requires the hosting activity to be a GbaMainActivity.
-                        AppSwitchRequest asr = new AppSwitchRequest(projectSpecification.groupId(), projectSpecification.portalAppName(), splashIcon, (GbaMainActivity) getActivity());
-                        application.getEventBus().post(asr);
+                        application.getEventBus().post(new AppSwitchRequest(projectSpecification.groupId(), projectSpecification.portalAppName(), splashIcon, (GbaMainActivity) getActivity()));
 
                     }
 
@@ -318,12 +315,11 @@ public class HelpFragment extends GbaFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.helpcomponent, container, false);
-        return v;
+        return inflater.inflate(R.layout.helpcomponent, container, false);
     }
 
     private void throwEmailIntent(String bodyText) {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setType("text/html");
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});

@@ -127,9 +127,9 @@ public class ResourceUploadFragment extends GbaFragment {
         backgroundImage = getView().findViewById(R.id.upload_background);
         previewImage = getView().findViewById(R.id.imagePreview);
 
-        comment = (EditText) getView().findViewById(R.id.uploadImageComment);
-        title = (EditText) getView().findViewById(R.id.uploadImageTitle);
-        contact = (EditText) getView().findViewById(R.id.uploadImageContact);
+        comment = getView().findViewById(R.id.uploadImageComment);
+        title = getView().findViewById(R.id.uploadImageTitle);
+        contact = getView().findViewById(R.id.uploadImageContact);
 
         // The app color is used as a fallback, so a missing or unparsable menu text color leaves
         // the buttons with the app color instead of failing.
@@ -373,10 +373,7 @@ public class ResourceUploadFragment extends GbaFragment {
      */
     private File lastImageFile() {
         String path = Paper.get(componentRef, "first.jpg");
-        File f = new File(path);
-        f.exists();
-
-        return f;
+        return new File(path);
     }
 
     @Override
@@ -397,8 +394,7 @@ public class ResourceUploadFragment extends GbaFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Call<ResourceUploadComponent> bannerCall = Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef);
-        bannerCall.enqueue(new Callback<ResourceUploadComponent>() {
+        Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef).enqueue(new Callback<ResourceUploadComponent>() {
 
 
             @Override
@@ -523,14 +519,14 @@ public class ResourceUploadFragment extends GbaFragment {
         }
         if (StringUtils.isNotBlank(result.getTitleLabel())) {
             title.setHint(result.getTitleLabel());
-        };
+        }
         if (StringUtils.isNotBlank(result.getProfileName())) {
             // A profile name pre-fills the title, not just its hint.
             title.setText(result.getProfileName());
         }
         if (StringUtils.isNotBlank(result.getContactLabel())) {
             contact.setHint(result.getContactLabel());
-        };
+        }
         if (StringUtils.isNotBlank(result.getCommentLabel())) {
             comment.setHint(result.getCommentLabel());
         }

@@ -172,7 +172,6 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
             Log.d("BEACON", key + " Dist: " + roundedDistance + " m (" + b.getDistance() + ")");
 
             // An unknown proximity leaves maxDistance at 0, so such a beacon never qualifies.
-            boolean ok = false;
             double maxDistance = 0;
             if (PROXIMITY_IMMEDIATE.equals(configuredBeacon.getProximity())) {
                 maxDistance = 0.20;
@@ -181,7 +180,7 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
             } else if (PROXIMITY_FAR.equals(configuredBeacon.getProximity())) {
                 maxDistance = 20.0;
             }
-            ok = roundedDistance < maxDistance;
+            boolean ok = roundedDistance < maxDistance;
             // The test uses the rounded distance, but the raw distance is stored, and later
             // compared against the clear threshold.
             if (ok && roundedDistance < distance) {
@@ -266,9 +265,8 @@ public class BeaconMonitoringService extends Service implements BootstrapNotifie
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(builder);
         bigTextStyle.bigText(actBeacon.getMessage());
 
-        Notification notification = bigTextStyle.build();
         // Fixed id 21 means each new notification replaces the previous one.
-        notificationManager.notify(21, notification);
+        notificationManager.notify(21, bigTextStyle.build());
     }
 
 

@@ -143,9 +143,8 @@ public class UserProfileFragment extends GbaFragment implements WebViewContainer
         if ("script".equals(SpecialUrlHandler.lastQRActivator)) {
             return;
         }
-        String code = scanResult.getContents();
         final UserProfile profile = new UserProfile();
-        profile.setActivationCode(code);
+        profile.setActivationCode(scanResult.getContents());
         Tellavio.getTellavioAPI().associateProfileByCode(profile, application.getAppId(), application.getPortalDeviceId()).enqueue(new Callback<UserProfile>() {
             @Override
             public void onResponse(Call<UserProfile> call, Response<UserProfile> response) {

@@ -304,10 +304,7 @@ public class MultiImageUploaderFragment extends GbaFragment {
         // The component loads asynchronously. The result is posted to the event bus and applied in
         // onEventMainThread(ResourceUploadComponent). A failed load is reported and turns off the
         // camera and gallery buttons, as no image can be handled without uploadComponent.
-        Call<ResourceUploadComponent> call =
-                Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef);
-
-        call.enqueue(new Callback<ResourceUploadComponent>() {
+        Tellavio.getTellavioAPI().loadResourceUploadComponent(componentRef).enqueue(new Callback<ResourceUploadComponent>() {
             @Override
             public void onResponse(final Call<ResourceUploadComponent> call,
                                    final Response<ResourceUploadComponent> response) {
@@ -433,16 +430,14 @@ public class MultiImageUploaderFragment extends GbaFragment {
 
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context) {
 
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -886,7 +881,6 @@ public class MultiImageUploaderFragment extends GbaFragment {
             }
         } catch (Exception e) {
             Log.e(ResourceUploadFragment.class.getSimpleName(), "problem", e);
-            return;
         }
     }
 
