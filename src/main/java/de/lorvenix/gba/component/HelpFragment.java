@@ -214,10 +214,6 @@ public class HelpFragment extends GbaFragment {
         TellavioGraphQLAPI.INSTANCE.executeQuery(this.lastLoginActivationToken, new WhoamiQuery(), new ApolloCall.Callback<WhoamiQuery.Data>() {
             @Override
             public void onResponse(com.apollographql.apollo.api.Response<WhoamiQuery.Data> response) {
-                if (response.getData() == null) {
-                    onFailure(new ApolloException(String.valueOf(response.getErrors())));
-                    return;
-                }
                 handleWhoAmIResult(response.getData().user_whoami());
             }
 
@@ -239,10 +235,6 @@ public class HelpFragment extends GbaFragment {
         TellavioGraphQLAPI.INSTANCE.executeQuery(this.lastLoginActivationToken, query, new ApolloCall.Callback<CurrentProjectSpecificationQuery.Data>() {
             @Override
             public void onResponse(com.apollographql.apollo.api.Response<CurrentProjectSpecificationQuery.Data> response) {
-                if (response.getData() == null) {
-                    onFailure(new ApolloException(String.valueOf(response.getErrors())));
-                    return;
-                }
                 handleActivation(user_whoami, response.getData().projectSpec_projectSpecification());
             }
 
@@ -287,10 +279,6 @@ public class HelpFragment extends GbaFragment {
                     @Override
                     public void onResponse(com.apollographql.apollo.api.Response<CreateTemporaryUserMutation.Data> response) {
                         CreateTemporaryUserMutation.Data data = response.getData();
-                        if (data == null) {
-                            onFailure(new ApolloException(String.valueOf(response.getErrors())));
-                            return;
-                        }
                         CreateTemporaryUserMutation.Security_create_temporary_technical_user tempUser = data.security_create_temporary_technical_user();
                         application.setPortalUserName(tempUser.username());
                         application.setPortalPassword(tempUser.password());
